@@ -1,0 +1,64 @@
+package org.telbenor.vibratethetime.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import org.telbenor.vibratethetime.R;
+
+public final class PermissionsDisclaimerBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final Button okButton;
+
+  private PermissionsDisclaimerBinding(@NonNull LinearLayout rootView, @NonNull Button okButton) {
+    this.rootView = rootView;
+    this.okButton = okButton;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static PermissionsDisclaimerBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static PermissionsDisclaimerBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.permissions_disclaimer, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static PermissionsDisclaimerBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.okButton;
+      Button okButton = ViewBindings.findChildViewById(rootView, id);
+      if (okButton == null) {
+        break missingId;
+      }
+
+      return new PermissionsDisclaimerBinding((LinearLayout) rootView, okButton);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
