@@ -256,7 +256,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
 
         int durationIfShown = this.initialDelay;
 
-        if (hourDigitTens == 1) {
+        for (int i = 0; i < hourDigitTens; i++) {
             // Show ten
             startVibration(durationIfShown, durationLong, amplitudeLong);
             durationIfShown = durationIfShown + durationLong + pauseBetweenDigits;
@@ -271,7 +271,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
         durationIfShown = durationIfShown + pauseBetweenHoursAndMinutes;
 
         for (int i = 0; i < minuteDigitTens; i++) {
-            // Show tens
+            // Show ten
             startVibration(durationIfShown, durationLong, amplitudeLong);
             durationIfShown = durationIfShown + durationLong + pauseWhileCounting;
         }
