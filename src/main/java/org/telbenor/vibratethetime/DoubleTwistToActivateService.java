@@ -46,11 +46,11 @@ public class DoubleTwistToActivateService extends Service implements SensorEvent
                 .setContentIntent(pendingIntent)
                 .build();
 
-        if (intent.getAction().equals("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE")) {
+        if (intent != null && intent.getAction().equals("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE")) {
             startForeground(998, notification);
         }
 
-        if (intent.getAction().equals("org.telbenor.vibratethetime.STOP_FOREGROUND_SERVICE")){
+        if (intent != null && intent.getAction().equals("org.telbenor.vibratethetime.STOP_FOREGROUND_SERVICE")){
             stopForeground(true);
             stopSelf();
         }

@@ -95,7 +95,8 @@ public class MyVibrationService extends Service {
 
         overrideDoNotDisturb = prefs.getBoolean("overrideDoNotDisturb", false);
 
-        String mode = intent.getStringExtra("mode");
+        // A restart after the system killed the service has no intent; no mode stops the service below
+        String mode = intent != null && intent.getStringExtra("mode") != null ? intent.getStringExtra("mode") : "";
 
         if (mode.equals("org.telbenor.vibratethetime.VIBRATE_WITH_NO_ALARM_OVERRIDE_DND"))
         {
@@ -313,10 +314,11 @@ public class MyVibrationService extends Service {
 
         Calendar currentDateCalendar = Calendar.getInstance();
 
-        // scheduleToVibrate counts quarter hours; round up to the next multiple of that interval
+        // scheduleToVibrate counts quarter hours; round up to the next multiple of that interval in local time
         long currentTimeMillis = System.currentTimeMillis();
         long alarmInterval = 1000L * 60L * 15L * ((long)scheduleToVibrate);
-        long alarmTime = currentTimeMillis / alarmInterval * alarmInterval + alarmInterval;
+        long offset = currentDateCalendar.getTimeZone().getOffset(currentTimeMillis);
+        long alarmTime = (currentTimeMillis + offset) / alarmInterval * alarmInterval + alarmInterval - offset;
 
         currentDateCalendar.setTimeInMillis(alarmTime);
 

@@ -149,6 +149,8 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
                                 "zen_mode");
                         if (currentDndState == 0) { // Not in DND, vibrate
                             vibrateTheTime();
+                        } else {
+                            finish();
                         }
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
@@ -165,6 +167,8 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
                                 "zen_mode");
                         if (currentDndState == 0) { // Not in DND, vibrate
                             vibrateTheTime();
+                        } else {
+                            finish();
                         }
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
@@ -373,7 +377,8 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
         Calendar calendar = Calendar.getInstance();
         long nowMills = System.currentTimeMillis();
         long intervalMills = ( alarmIntervalsMin * scheduledAlarmIndex * millsInMin );
-        long nextNearestHoursMills = (( nowMills / intervalMills ) * intervalMills ) + intervalMills;
+        long offsetMills = calendar.getTimeZone().getOffset(nowMills);
+        long nextNearestHoursMills = (( (nowMills + offsetMills) / intervalMills ) * intervalMills ) + intervalMills - offsetMills;
 
         // Set the time to the next interval
         calendar.setTimeInMillis(nextNearestHoursMills);

@@ -70,6 +70,11 @@ public class DoubleTwistToActivateServiceTest {
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(SecondActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("vibrate_with_no_alarm", started.getStringExtra("mode"));
+
+        // restarted by the system after being killed: no intent, listens again
+        DoubleTwistToActivateService restarted = Robolectric.buildService(DoubleTwistToActivateService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(sensors.hasListener(restarted, gyroscope));
     }
 
     @Test

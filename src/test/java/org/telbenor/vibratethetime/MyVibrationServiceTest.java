@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyVibrationServiceTest {
@@ -101,13 +102,14 @@ public class MyVibrationServiceTest {
 
     @Test
     public void setsResetsAndCancelsItsOwnAlarm() {
-        SecondActivityTest.settings(application).putInt("scheduleToVibrate", 1)
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        SecondActivityTest.settings(application).putInt("scheduleToVibrate", 4)
                 .putBoolean("overrideStartAndEndTimes", true).commit();
         long began = System.currentTimeMillis();
         start("VIBRATE_AND_SET_ALARM");
         assertNotNull(vibrator.getPattern());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        SecondActivityTest.assertNextInterval(began, 15 * 60000, alarm.getTriggerAtMs());
+        SecondActivityTest.assertNextInterval(began, 60 * 60000, alarm.getTriggerAtMs());
         assertTrue(shadowOf(alarm.operation).isForegroundServiceIntent());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(MyVibrationService.class.getName(), fired.getComponent().getClassName());
@@ -141,5 +143,10 @@ public class MyVibrationServiceTest {
         shadowOf(application.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
         assertTrue(start("SOMETHING_ELSE").isStoppedBySelf());
         assertNull(vibrator.getPattern());
+
+        // restarted by the system after being killed: no intent
+        MyVibrationService restarted = Robolectric.buildService(MyVibrationService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

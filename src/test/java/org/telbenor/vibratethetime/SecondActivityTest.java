@@ -63,10 +63,11 @@ public class SecondActivityTest {
         TimeZone.setDefault(defaultTimeZone);
     }
 
-    /** Puts the local hour, as Calendar reads it in the default time zone, at the given one. */
+    /** Puts the local hour at the given one, in a zone whose offset has a half hour, as in India. */
     private static void setLocalHour(int hour) {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(new SimpleTimeZone((hour - utcHour) * 3600000, "Test"));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int halfHour = utc.get(Calendar.MINUTE) < 30 ? 1800000 : -1800000;
+        TimeZone.setDefault(new SimpleTimeZone((hour - utc.get(Calendar.HOUR_OF_DAY)) * 3600000 + halfHour, "Test"));
     }
 
     static SharedPreferences.Editor settings(Context context) {
@@ -81,11 +82,12 @@ public class SecondActivityTest {
         return shadowOf(context.getSystemService(AlarmManager.class));
     }
 
-    /** The next multiple of the interval after now, or after the time the test began. */
+    /** The next multiple of the interval in local time after now, or after the time the test began. */
     static void assertNextInterval(long began, long intervalMillis, long alarmMillis) {
         long now = System.currentTimeMillis();
-        assertTrue(alarmMillis == (began / intervalMillis + 1) * intervalMillis
-                || alarmMillis == (now / intervalMillis + 1) * intervalMillis);
+        long offset = TimeZone.getDefault().getOffset(now);
+        assertTrue(alarmMillis == ((began + offset) / intervalMillis + 1) * intervalMillis - offset
+                || alarmMillis == ((now + offset) / intervalMillis + 1) * intervalMillis - offset);
     }
 
     /** The pulses played (their lengths in ms) until the activity finishes. */
@@ -179,12 +181,12 @@ public class SecondActivityTest {
     @Test
     public void scheduledVibrationSetsTheNextAlarmAndTellsTheTime() {
         setLocalHour(3);
-        settings(context).putInt("scheduleToVibrate", 2).putBoolean("overrideStartAndEndTimes", true).commit();
+        settings(context).putInt("scheduleToVibrate", 4).putBoolean("overrideStartAndEndTimes", true).commit();
         long began = System.currentTimeMillis();
         assertTellsTheTime(withMode(context, "vibrate_and_set_alarm"), false);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertNextInterval(began, 2 * QUARTER_HOUR, alarm.getTriggerAtMs());
+        assertNextInterval(began, 4 * QUARTER_HOUR, alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(SecondActivity.class.getName(), fired.getComponent().getClassName());
         assertEquals("vibrate_and_set_alarm", fired.getStringExtra("mode"));
@@ -233,9 +235,11 @@ public class SecondActivityTest {
     @Test
     public void doNotDisturbSilencesUnlessOverridden() {
         Settings.Global.putInt(context.getContentResolver(), "zen_mode", 1);
-        Activity silenced = Robolectric.buildActivity(SecondActivity.class,
-                withMode(context, "vibrate_with_no_alarm")).setup().get();
-        assertSilent(silenced);
+        for (String mode : new String[] {"vibrate_with_no_alarm", "vibrate_and_set_alarm"}) {
+            Activity silenced = Robolectric.buildActivity(SecondActivity.class, withMode(context, mode)).setup().get();
+            assertSilent(silenced);
+            assertTrue(silenced.isFinishing());
+        }
 
         settings(context).putBoolean("overrideDoNotDisturb", true).commit();
         assertTellsTheTime(withMode(context, "vibrate_with_no_alarm"), false);
