@@ -316,7 +316,7 @@ public class MyVibrationService extends Service {
 
         // scheduleToVibrate counts quarter hours; round up to the next multiple of that interval in local time
         long currentTimeMillis = System.currentTimeMillis();
-        long alarmInterval = 1000L * 60L * 15L * ((long)scheduleToVibrate);
+        long alarmInterval = 1000L * 60L * 15L * scheduleToVibrate;
         long offset = currentDateCalendar.getTimeZone().getOffset(currentTimeMillis);
         long alarmTime = (currentTimeMillis + offset) / alarmInterval * alarmInterval + alarmInterval - offset;
 

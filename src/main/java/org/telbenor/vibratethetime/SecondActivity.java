@@ -118,7 +118,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
             setContentView(R.layout.display_over_other_apps_message_layout);
 
             // Buttons
-            Button doneButton = (Button) findViewById(R.id.doneButton);
+            Button doneButton = findViewById(R.id.doneButton);
 
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -252,10 +252,10 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
 
         int minute = calendar.get(Calendar.MINUTE);
 
-        int hourDigitTens = (int) (hour / 10);
+        int hourDigitTens = hour / 10;
         int hourDigitUnits = hour - (hourDigitTens * 10);
 
-        int minuteDigitTens = (int) (minute / 10);
+        int minuteDigitTens = minute / 10;
         int minuteDigitUnits = minute - (minuteDigitTens * 10);
 
         int durationIfShown = this.initialDelay;
@@ -366,9 +366,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
     }
 
     public void setAlarm() {
-        int scheduledAlarmIndex = this.scheduleToVibrate;
-
-        if (scheduledAlarmIndex == 0) {
+        if (this.scheduleToVibrate == 0) {
             return;
         }
 
@@ -376,7 +374,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
         long millsInMin = 60000;
         Calendar calendar = Calendar.getInstance();
         long nowMills = System.currentTimeMillis();
-        long intervalMills = ( alarmIntervalsMin * scheduledAlarmIndex * millsInMin );
+        long intervalMills = ( alarmIntervalsMin * this.scheduleToVibrate * millsInMin );
         long offsetMills = calendar.getTimeZone().getOffset(nowMills);
         long nextNearestHoursMills = (( (nowMills + offsetMills) / intervalMills ) * intervalMills ) + intervalMills - offsetMills;
 
