@@ -281,7 +281,7 @@ public class MyVibrationService extends Service {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vibrator.vibrate(VibrationEffect.createWaveform(mTimings, mAmplitudes, -1), VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
         } else {
             vibrator.vibrate(VibrationEffect.createWaveform(mTimings, mAmplitudes, -1));
@@ -333,7 +333,7 @@ public class MyVibrationService extends Service {
                 || (currentDateCalendar.get(Calendar.HOUR_OF_DAY) == endHourToVibrate
                 && currentDateCalendar.get(Calendar.MINUTE) > 0)) && overrideStartAndEndTimes == false)
         {
-            currentDateCalendar.setTimeInMillis(System.currentTimeMillis() + 86400000L);
+            currentDateCalendar.setTimeInMillis(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
 
             currentDateCalendar.set(Calendar.HOUR_OF_DAY, startHourToVibrate);
             currentDateCalendar.set(Calendar.MINUTE, 0);

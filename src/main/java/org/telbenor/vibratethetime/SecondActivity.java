@@ -390,7 +390,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
         }
         if(calendar.get(Calendar.HOUR_OF_DAY) >= this.endHourToVibrate
                 && !this.overrideStartAndEndTimes) {
-            calendar.setTimeInMillis(System.currentTimeMillis() + 86400000);
+            calendar.setTimeInMillis(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
             calendar.set(Calendar.HOUR_OF_DAY, this.startHourToVibrate);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
