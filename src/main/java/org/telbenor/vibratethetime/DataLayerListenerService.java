@@ -69,13 +69,13 @@ public class DataLayerListenerService extends WearableListenerService {
                     // If double twist to start changed, set service state
                     if (doubleTwistToActivate != currentDoubleTwistToActivate) {
                         if (doubleTwistToActivate) { //Start service
-                            Intent notificationIntent = new Intent(this, DoubleTwistToActivateService.class);
-                            notificationIntent.setAction("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE");
-                            startForegroundService(notificationIntent);
+                            Intent serviceIntent = new Intent(this, DoubleTwistToActivateService.class);
+                            serviceIntent.setAction("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE");
+                            startForegroundService(serviceIntent);
                         } else { // Turn service off
-                            Intent notificationIntent = new Intent(this, DoubleTwistToActivateService.class);
-                            notificationIntent.setAction("org.telbenor.vibratethetime.STOP_FOREGROUND_SERVICE");
-                            startForegroundService(notificationIntent);
+                            Intent serviceIntent = new Intent(this, DoubleTwistToActivateService.class);
+                            serviceIntent.setAction("org.telbenor.vibratethetime.STOP_FOREGROUND_SERVICE");
+                            startForegroundService(serviceIntent);
                         }
                     }
 

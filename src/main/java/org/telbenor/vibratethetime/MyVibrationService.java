@@ -213,28 +213,28 @@ public class MyVibrationService extends Service {
 
         int waveformLength = (hoursTens + hoursOnes + minutesTens + minutesOnes) * 2 + 1;
 
-        long[] mTimings = new long[waveformLength];
-        int[] mAmplitudes = new int[waveformLength];
+        long[] timings = new long[waveformLength];
+        int[] amplitudes = new int[waveformLength];
 
         int duration = initialDelay;
 
         int timingsWritePosition = 0;
 
-        mTimings[timingsWritePosition] = initialDelay;
-        mAmplitudes[timingsWritePosition] = 0;
+        timings[timingsWritePosition] = initialDelay;
+        amplitudes[timingsWritePosition] = 0;
         timingsWritePosition = timingsWritePosition + 1;
 
         if (hoursTens > 0)
         {
             for (int i = 0; i < hoursTens; i++)
             {
-                mTimings[timingsWritePosition + i * 2] = durationLong;
-                mTimings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
-                mAmplitudes[timingsWritePosition + i * 2] = amplitudeLong;
-                mAmplitudes[timingsWritePosition + 1 + i * 2] = 0;
+                timings[timingsWritePosition + i * 2] = durationLong;
+                timings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
+                amplitudes[timingsWritePosition + i * 2] = amplitudeLong;
+                amplitudes[timingsWritePosition + 1 + i * 2] = 0;
                 duration = duration + durationLong + pauseWhileCounting;
             }
-            mTimings[timingsWritePosition + 1 + (hoursTens - 1) * 2] = mTimings[timingsWritePosition + 1 + (hoursTens - 1) * 2] + pauseBetweenDigits;
+            timings[timingsWritePosition + 1 + (hoursTens - 1) * 2] = timings[timingsWritePosition + 1 + (hoursTens - 1) * 2] + pauseBetweenDigits;
             duration = duration + pauseBetweenDigits;
             timingsWritePosition = timingsWritePosition + hoursTens * 2;
         }
@@ -243,13 +243,13 @@ public class MyVibrationService extends Service {
         {
             for (int i = 0; i < hoursOnes; i++)
             {
-                mTimings[timingsWritePosition + i * 2] = durationShort;
-                mTimings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
-                mAmplitudes[timingsWritePosition + i * 2] = amplitudeShort;
-                mAmplitudes[timingsWritePosition + 1 + i * 2] = 0;
+                timings[timingsWritePosition + i * 2] = durationShort;
+                timings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
+                amplitudes[timingsWritePosition + i * 2] = amplitudeShort;
+                amplitudes[timingsWritePosition + 1 + i * 2] = 0;
                 duration = duration + durationShort + pauseWhileCounting;
             }
-            mTimings[timingsWritePosition + 1 + (hoursOnes - 1) * 2] = mTimings[timingsWritePosition + 1 + (hoursOnes - 1) * 2] + pauseBetweenHoursAndMinutes;
+            timings[timingsWritePosition + 1 + (hoursOnes - 1) * 2] = timings[timingsWritePosition + 1 + (hoursOnes - 1) * 2] + pauseBetweenHoursAndMinutes;
             duration = duration + pauseBetweenHoursAndMinutes;
             timingsWritePosition = timingsWritePosition + hoursOnes * 2;
         }
@@ -258,13 +258,13 @@ public class MyVibrationService extends Service {
         {
             for (int i = 0; i < minutesTens; i++)
             {
-                mTimings[timingsWritePosition + i * 2] = durationLong;
-                mTimings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
-                mAmplitudes[timingsWritePosition + i * 2] = amplitudeLong;
-                mAmplitudes[timingsWritePosition + 1 + i * 2] = 0;
+                timings[timingsWritePosition + i * 2] = durationLong;
+                timings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
+                amplitudes[timingsWritePosition + i * 2] = amplitudeLong;
+                amplitudes[timingsWritePosition + 1 + i * 2] = 0;
                 duration = duration + durationLong + pauseWhileCounting;
             }
-            mTimings[timingsWritePosition + 1 + (minutesTens - 1) * 2] = mTimings[timingsWritePosition + 1 + (minutesTens - 1) * 2] + pauseBetweenDigits;
+            timings[timingsWritePosition + 1 + (minutesTens - 1) * 2] = timings[timingsWritePosition + 1 + (minutesTens - 1) * 2] + pauseBetweenDigits;
             duration = duration + pauseBetweenDigits;
             timingsWritePosition = timingsWritePosition + minutesTens * 2;
         }
@@ -273,18 +273,18 @@ public class MyVibrationService extends Service {
         {
             for (int i = 0; i < minutesOnes; i++)
             {
-                mTimings[timingsWritePosition + i * 2] = durationShort;
-                mTimings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
-                mAmplitudes[timingsWritePosition + i * 2] = amplitudeShort;
-                mAmplitudes[timingsWritePosition + 1 + i * 2] = 0;
+                timings[timingsWritePosition + i * 2] = durationShort;
+                timings[timingsWritePosition + 1 + i * 2] = pauseWhileCounting;
+                amplitudes[timingsWritePosition + i * 2] = amplitudeShort;
+                amplitudes[timingsWritePosition + 1 + i * 2] = 0;
                 duration = duration + durationShort + pauseWhileCounting;
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            vibrator.vibrate(VibrationEffect.createWaveform(mTimings, mAmplitudes, -1), VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
+            vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1), VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
         } else {
-            vibrator.vibrate(VibrationEffect.createWaveform(mTimings, mAmplitudes, -1));
+            vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1));
         }
 
         duration = duration + 500;

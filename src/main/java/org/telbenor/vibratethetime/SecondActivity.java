@@ -123,14 +123,14 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent2 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
-                    startActivity(intent2);
+                    startActivity(intent);
                 }
             });
 
         } else {
-            startDoubleTwistToWakeServiceIfNeeded();
+            startDoubleTwistToActivateServiceIfNeeded();
 
             Intent intent = getIntent();
 
@@ -415,7 +415,7 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
         alarmManager.cancel(alarmIntent);
     }
 
-    void startDoubleTwistToWakeServiceIfNeeded(){
+    void startDoubleTwistToActivateServiceIfNeeded(){
         if(doubleTwistToActivate) {
             ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
             boolean serviceRunning = false;
@@ -426,9 +426,9 @@ public class SecondActivity extends Activity implements CapabilityClient.OnCapab
             }
             if (!serviceRunning) {
 
-                Intent notificationIntent = new Intent(this, DoubleTwistToActivateService.class);
-                notificationIntent.setAction("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE");
-                startForegroundService(notificationIntent);
+                Intent serviceIntent = new Intent(this, DoubleTwistToActivateService.class);
+                serviceIntent.setAction("org.telbenor.vibratethetime.START_FOREGROUND_SERVICE");
+                startForegroundService(serviceIntent);
             }
         }
     }
